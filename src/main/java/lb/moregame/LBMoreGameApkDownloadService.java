@@ -327,17 +327,13 @@ public class LBMoreGameApkDownloadService extends Service {
         notificationIntent.putExtra("openMoreGame", true);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (notification == null) {
-            notification = new Notification.Builder(context)
-                    .setSmallIcon(appIcon)
-                    .setContentTitle(title)
-                    .setContentText(message)
-                    .setContentIntent(contentIntent)
-                    .getNotification();
-            notification.flags |= Notification.FLAG_NO_CLEAR;
-        } else {
-            notification.setLatestEventInfo(context, title, message, contentIntent);
-        }
+        notification = new Notification.Builder(context)
+                .setSmallIcon(appIcon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .getNotification();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
         NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(NOTIFI_ID, notification);

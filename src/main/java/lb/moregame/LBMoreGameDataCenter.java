@@ -259,6 +259,7 @@ public class LBMoreGameDataCenter {
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLParser contentHandler = new XMLParser(newData);
 
