@@ -18,6 +18,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fenvabex.game.AppActivity;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -45,6 +47,10 @@ public class MoreGameJobsTest extends MoreGameTestBase {
         LBMoreGameButton button = LBMoreGameButton.getInstance();
         assertSame(WJUtils.getInstance().getAbsLayout(), button.getParent());
         assertEquals(View.VISIBLE, button.getVisibility());
+        // the download notification's intent opens the dialog
+        controller.newIntent(new Intent(activity, AppActivity.class).putExtra("openMoreGame", true));
+        waitForLog("view init ui", 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LBMoreGameDialog);
     }
 
     @Test
@@ -166,6 +172,9 @@ public class MoreGameJobsTest extends MoreGameTestBase {
         Notification notification = notifications().get(0);
         assertEquals("Downloading", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Snow Racer", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("openMoreGame", false));
         File partial = new File(apkDir(), "snowracer-2.apk.nohttp");
         waitFor(partial::exists);
 

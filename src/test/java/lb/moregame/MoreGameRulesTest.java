@@ -100,7 +100,7 @@ public class MoreGameRulesTest extends MoreGameTestBase {
 
         data.getNotificationInfoList().remove(0);
         assertFalse(data.showNextNotificationMsg());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing() && latestAlertTitle().equals("Snow"));
+        assertEquals("Ice", latestAlertTitle());
     }
 
     @Test
