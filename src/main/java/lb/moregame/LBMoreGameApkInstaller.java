@@ -46,9 +46,14 @@ public class LBMoreGameApkInstaller {
         return true;
     }
 
-    //打开系统安装界面安装apk
+    //打开系统安装界面安装apk; a file that is not the listed app's package is deleted instead
     public static void installApk(Context context, String apkPath, String packageName) {
         WJLog.LOGD("lbmoregame install " + packageName + ": " + apkPath);
+        PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        if (archive == null || !archive.packageName.equals(packageName)) {
+            new File(apkPath).delete();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

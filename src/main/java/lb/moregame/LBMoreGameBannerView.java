@@ -559,10 +559,27 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         @Override
         public void run() {
             LBMoreGameBannerView.this.showNextPage();
-            // Reposts itself, so auto-scroll continues until stopAutoScroll removes the callback.
+            // Reposts itself, so auto-scroll continues until stopAutoScroll or a detach removes the
+            // callback.
             LBMoreGameBannerView.this.postDelayed(autoScrollRunnable, AUTO_SCROLL_TIME);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A strip attached again, by a list row that takes it back, resumes its auto-scroll.
+        if (isAutoScroll) {
+            removeCallbacks(autoScrollRunnable);
+            postDelayed(autoScrollRunnable, AUTO_SCROLL_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     public void fling(int velocityX) {

@@ -193,6 +193,7 @@ public class LBMoreGameButton extends LinearLayout
 		}
 		else
 		{
+			buttonText.setVisibility(VISIBLE);
 			if(buttonStyle == '2')//black text
 				buttonText.setImageResource(wj.utils.R.drawable.moregame_defaultbutton_text_black);
 			else//white text

@@ -60,6 +60,22 @@ public class LBMoreGameDownloadButton extends FrameLayout implements View.OnClic
 		super.onFinishInflate();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// The refresh timer runs only while attached, so a closed dialog's buttons poll no more.
+		if (isInited) {
+			removeCallbacks(onRefreshTimer);
+			postDelayed(onRefreshTimer, REFRESH_INTERVAL_TIME);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(onRefreshTimer);
+		super.onDetachedFromWindow();
+	}
+
 	private void init() {
 
 		if (isInited) { return; }

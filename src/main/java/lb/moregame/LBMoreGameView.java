@@ -62,9 +62,10 @@ public class LBMoreGameView extends FrameLayout {
    
 
 	public void release(){
-		// Before the connection arrives there is no binder and nothing to unbind.
+		// Unbound even before the connection arrives, so a late one never reaches this released view.
+		getContext().unbindService(apkDownloadServiceConnect);
+		// Before the connection arrives there is no binder to ask.
 		if(apkDownloadServiceConnected){
-			getContext().unbindService(apkDownloadServiceConnect);
 			// stop service if no active download progress
 			if(!apkServiceBinder.haveDownloadingTask()){
 				getContext().stopService(new Intent(getContext(), LBMoreGameApkDownloadService.class));

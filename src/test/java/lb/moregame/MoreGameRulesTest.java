@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -151,6 +152,41 @@ public class MoreGameRulesTest extends MoreGameTestBase {
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
+    }
+
+    @Test
+    public void downloadThatIsNotTheListedAppIsNotInstalled() {
+        overrides.put("/apk/snowracer.apk", "<html>502 Bad Gateway</html>");
+        LBMoreGameDownloadButton button = downloadButtonOf(openDialog(), "Snow Racer");
+
+        tap(button);
+        waitForLog("lbmoregame install", 1);
+
+        assertNull(nextStarted());
+        assertFalse(new File(apkDir(), "snowracer-2.apk").exists());
+    }
+
+    @Test
+    public void dialogClosedBeforeTheServiceConnectsUnbindsIt() {
+        startWithData();
+        LBMoreGameButton.getInstance().findViewById(R.id.lbmoregame_button_image).performClick();
+        LBMoreGameDialog.close();
+        idleFor(100);
+
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void textStyleAfterStyle0ShowsTheWordAgain() {
+        startWithData();
+        LBMoreGameButton button = LBMoreGameButton.getInstance();
+        View text = button.findViewById(R.id.lbmoregame_button_text_image);
+        button.show("", -1, -1, 60, 60, '0');
+        assertEquals(View.INVISIBLE, text.getVisibility());
+
+        button.show("", -1, -1, 60, 60, '2');
+
+        assertEquals(View.VISIBLE, text.getVisibility());
     }
 
     @Test

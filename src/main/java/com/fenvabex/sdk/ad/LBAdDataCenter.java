@@ -133,7 +133,7 @@ public class LBAdDataCenter {
         LBAdData adData = new LBAdData();
         JSONTokener jsonTokener = new JSONTokener(jsonStr);
         try {
-            JSONObject jsonObjectInterstitial = ((JSONObject) jsonTokener.nextValue()).optJSONObject("interstitial");
+            JSONObject jsonObjectInterstitial = new JSONObject(jsonTokener).optJSONObject("interstitial");
             if (jsonObjectInterstitial == null) {
                 return adData;
             }
