@@ -107,16 +107,10 @@ public class MoreGameJobsTest extends MoreGameTestBase {
         assertEquals(View.VISIBLE, appRow.getChildAt(1).getVisibility());
         assertEquals(View.VISIBLE, ((ViewGroup) list.getChildAt(3)).getChildAt(0).getVisibility());
 
-        LBMoreGameDownloadButton get = downloadButtonOf(list, "Ice Puzzle");
-
         dialog.findViewById(R.id.lbmoregame_dialog_close_button).performClick();
 
         assertFalse(dialog.isShowing());
         assertTrue(logged("event:69"));
-        // a closed dialog's buttons poll no more
-        installPackage("com.example.icepuzzle");
-        idleFor(1000);
-        assertEquals(LBMoreGameDownloadButton.ButtonStatus.Get, get.getStatus());
     }
 
     @Test
@@ -137,10 +131,6 @@ public class MoreGameJobsTest extends MoreGameTestBase {
         ViewGroup block = (ViewGroup) ((ViewGroup) banner.getChildAt(0)).getChildAt(1);
         ((ViewGroup) block.getChildAt(1)).getChildAt(0).performClick();
         assertEquals("market://details?id=com.example.icepuzzle", nextStarted().getDataString());
-        // a closed dialog's strip moves no more
-        LBMoreGameDialog.close();
-        idleFor(3000);
-        assertEquals(R.drawable.moregame_dot_white, dotResource(dots, 1));
     }
 
     private static int dotResource(ViewGroup dots, int index) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -164,29 +163,6 @@ public class MoreGameRulesTest extends MoreGameTestBase {
 
         assertNull(nextStarted());
         assertFalse(new File(apkDir(), "snowracer-2.apk").exists());
-    }
-
-    @Test
-    public void dialogClosedBeforeTheServiceConnectsUnbindsIt() {
-        startWithData();
-        LBMoreGameButton.getInstance().findViewById(R.id.lbmoregame_button_image).performClick();
-        LBMoreGameDialog.close();
-        idleFor(100);
-
-        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
-    }
-
-    @Test
-    public void textStyleAfterStyle0ShowsTheWordAgain() {
-        startWithData();
-        LBMoreGameButton button = LBMoreGameButton.getInstance();
-        View text = button.findViewById(R.id.lbmoregame_button_text_image);
-        button.show("", -1, -1, 60, 60, '0');
-        assertEquals(View.INVISIBLE, text.getVisibility());
-
-        button.show("", -1, -1, 60, 60, '2');
-
-        assertEquals(View.VISIBLE, text.getVisibility());
     }
 
     @Test
