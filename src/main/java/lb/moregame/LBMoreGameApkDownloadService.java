@@ -20,7 +20,6 @@ import com.yolanda.nohttp.download.DownloadRequest;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -54,8 +53,8 @@ public class LBMoreGameApkDownloadService extends Service {
     {
         private DownloadListener downloadListener = new DownloadListener() {
             @Override
-            public void onStart(int i, boolean isRest, long l, Headers headers, long l1) {
-                DownloadInfo downloadInfo = findDownloadInfo(i);
+            public void onStart(int what, boolean isResume, long rangeSize, Headers headers, long allCount) {
+                DownloadInfo downloadInfo = findDownloadInfo(what);
                 if (downloadInfo != null) {
                     downloadInfo.isConnectOpened = true;
                     showDownloadNotification(downloadInfo.appName);
@@ -63,16 +62,16 @@ public class LBMoreGameApkDownloadService extends Service {
             }
 
             @Override
-            public void onProgress(int i, int i1, long l) {
-                DownloadInfo downloadInfo = findDownloadInfo(i);
+            public void onProgress(int what, int progress, long fileCount) {
+                DownloadInfo downloadInfo = findDownloadInfo(what);
                 if (downloadInfo != null) {
-                    downloadInfo.percent = i1;
+                    downloadInfo.percent = progress;
                 }
             }
 
             @Override
-            public void onFinish(int i, String s) {
-                DownloadInfo downloadInfo = findDownloadInfo(i);
+            public void onFinish(int what, String filePath) {
+                DownloadInfo downloadInfo = findDownloadInfo(what);
                 if (downloadInfo != null) {
                     downloadInfo.percent = 100;
                     downloadInfo.apkStatus = ApkStatus.DownloadCompleted;
@@ -85,23 +84,23 @@ public class LBMoreGameApkDownloadService extends Service {
                     maps.put("action", "autoInstallApk");
                     MobclickAgent.onEvent(context, "moregame", maps);
 
-                    LBMoreGameApkInstaller.installApk(context, s, downloadInfo.packageName);
+                    LBMoreGameApkInstaller.installApk(context, filePath, downloadInfo.packageName);
                 }
             }
 
             @Override
-            public void onDownloadError(int i, Exception e) {
-                DownloadInfo downloadInfo = findDownloadInfo(i);
+            public void onDownloadError(int what, Exception exception) {
+                DownloadInfo downloadInfo = findDownloadInfo(what);
                 if (downloadInfo != null) {
                     hideDownloadNotification(downloadInfo.appName);
                     downloadInfo.apkStatus = downloadInfo.percent > 0 ? ApkStatus.DownloadContinue : ApkStatus.None;
-                    Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onCancel(int i) {
-                DownloadInfo downloadInfo = findDownloadInfo(i);
+            public void onCancel(int what) {
+                DownloadInfo downloadInfo = findDownloadInfo(what);
                 if (downloadInfo != null) {
                     hideDownloadNotification(downloadInfo.appName);
 
@@ -315,15 +314,15 @@ public class LBMoreGameApkDownloadService extends Service {
     private void showNotification(String title, String message)
     {
         int appIcon = context.getApplicationInfo().icon;
-        String pakegename = context.getPackageName();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(pakegename);
+        String packageName = context.getPackageName();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         final String launcherActivityClass = intent.getComponent().getClassName();
-        Class localClassForLaunchName = null;
+        Class launcherClass = null;
         try {
-            localClassForLaunchName = Class.forName(launcherActivityClass);
+            launcherClass = Class.forName(launcherActivityClass);
         } catch (ClassNotFoundException e) {
         }
-        Intent notificationIntent = new Intent(this, localClassForLaunchName);
+        Intent notificationIntent = new Intent(this, launcherClass);
         notificationIntent.putExtra("openMoreGame", true);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
