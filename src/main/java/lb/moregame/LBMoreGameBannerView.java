@@ -2,6 +2,7 @@ package lb.moregame;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -54,8 +55,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
      */
     private int blockWidth;
     private int currentPageIdx;
-    private boolean isWaitLayerChangedToSetPos = false;
-    private int waitLayerChangedToSetPosX;
+    private boolean isWaitLayoutChangedToSetPos = false;
+    private int waitLayoutChangedToSetPosX;
     private boolean isAutoScroll = false;
     private boolean isTouchScrollPaused = false;
     private WaitScrollStoppedStatus waitScrollStoppedStatus = WaitScrollStoppedStatus.None;
@@ -165,7 +166,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
                 bannerContent3.addView(createBannerItem(bannerInfo, false));
 
                 ImageView dotImageView = new ImageView(getContext());
-                dotImageView.setBackgroundColor(0);
+                dotImageView.setBackgroundColor(Color.TRANSPARENT);
                 dotImageView.setImageResource((idx == 0) ? R.drawable.moregame_dot_white : R.drawable.moregame_dot_gray);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
                 params.setMargins(dotMarginLeft, 0, 0, dotMarginBottom);
@@ -183,9 +184,9 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (isWaitLayerChangedToSetPos) {
-                    isWaitLayerChangedToSetPos = false;
-                    scrollTo(waitLayerChangedToSetPosX, 0);
+                if (isWaitLayoutChangedToSetPos) {
+                    isWaitLayoutChangedToSetPos = false;
+                    scrollTo(waitLayoutChangedToSetPosX, 0);
                 }
             }
         });
@@ -193,7 +194,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         // blockWidth 1300, a page 0 centre at 248 and a screen width of 720, the position is 1300
         // + 248 - 360 = 1188.
         int defaultX = blockWidth + getBlockPageX(0) - WJUtils.getScreenSize().x / 2;
-        startWaitLayerChangedToSetPos(defaultX);
+        startWaitLayoutChangedToSetPos(defaultX);
 
         // A single page neither auto-scrolls nor responds to touch scrolling.
         if (pageCount > 1) {
@@ -210,7 +211,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
 
         Bitmap bitmap = bannerInfo.getIconBitmapCache();
         ImageView imageView = new ImageView(getContext());
-        imageView.setBackgroundColor(0);
+        imageView.setBackgroundColor(Color.TRANSPARENT);
         imageView.setImageBitmap(bitmap);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -237,8 +238,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         // Every item reuses this id. The click listener resolves it only inside the item's own
         // frame, so the duplicates do not collide.
         downloadButton.setId(DOWNLOAD_BUTTON_ID);
-        int dp30 = WJUtils.dip2px(getContext(), BANNER_DOWNLOAD_BUTTON_SIZE);
-        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(dp30, dp30, Gravity.BOTTOM | Gravity.RIGHT);
+        int buttonSize = WJUtils.dip2px(getContext(), BANNER_DOWNLOAD_BUTTON_SIZE);
+        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.BOTTOM | Gravity.RIGHT);
         frameLayout.addView(downloadButton, btnParams);
         downloadButton.init(bannerInfo, apkServiceBinder);
 
@@ -247,19 +248,19 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         w += bannerSpace;
         if (isFirst) {
             blockWidth += w;
-            pagesWidth.add(new Integer(w));
+            pagesWidth.add(w);
         }
 
         return frameLayout;
     }
 
-    private void startWaitLayerChangedToSetPos(int x) {
-        this.isWaitLayerChangedToSetPos = true;
-        this.waitLayerChangedToSetPosX = x;
+    private void startWaitLayoutChangedToSetPos(int x) {
+        this.isWaitLayoutChangedToSetPos = true;
+        this.waitLayoutChangedToSetPosX = x;
     }
 
-    private void stopWaitLayerChangedToSetPos() {
-        this.isWaitLayerChangedToSetPos = false;
+    private void stopWaitLayoutChangedToSetPos() {
+        this.isWaitLayoutChangedToSetPos = false;
     }
 
     public void showCurrentPage() {
@@ -283,16 +284,13 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
     private int getPageIdxByScrollCurrentPos() {
         int screenWidth = WJUtils.getScreenSize().x;
         int showingCenterX = getScrollX() + screenWidth / 2;
-        int showingPageIdx = getPageIdxByPos(showingCenterX);
-
-        return showingPageIdx;
+        return getPageIdxByPos(showingCenterX);
     }
 
     private int getPageIdxByPos(int x) {
-        int showingCenterX = x;
         // Positions are folded into one block. For example, with pages of 500, 500 and 300, x =
         // 2900 gives 2900 % 1300 = 600, which is page 1.
-        int showingPageX = showingCenterX % blockWidth;
+        int showingPageX = x % blockWidth;
         int showingPageIdx = 0;
         int w = 0;
         for (int i = 0; i < pageCount; ++i) {
@@ -329,15 +327,11 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
     private int getBlockIdxByScrollCurrentPos() {
         int screenWidth = WJUtils.getScreenSize().x;
         int showingCenterX = getScrollX() + screenWidth / 2;
-        int showingBlock = getBlockIdxByPos(showingCenterX);
-
-        return showingBlock;
+        return getBlockIdxByPos(showingCenterX);
     }
 
     private int getBlockIdxByPos(int x) {
-        int show10Block = x / blockWidth;
-
-        return show10Block;
+        return x / blockWidth;
     }
 
     /**
@@ -388,22 +382,21 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
         if (blockIdx == 1)
             return;
 
-        int currentX = getScrollX();
-        int newX = currentX;
+        int newX = getScrollX();
         if (blockIdx == 0) {
             newX += blockWidth;
             View v = bannerContent.getChildAt(2);
             // 改变scrollX，必须等待布局变化完成
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.removeViewAt(2);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.addView(v, 0);
         } else if (blockIdx == 2) {
             newX -= blockWidth;
             View v = bannerContent.getChildAt(0);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.removeViewAt(0);
-            startWaitLayerChangedToSetPos(newX);
+            startWaitLayoutChangedToSetPos(newX);
             bannerContent.addView(v);
         }
         scrollTo(newX, 0);
@@ -435,10 +428,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean ret = false;
-
         if(pageCount <= 1 || isTouchScrollPaused)
-            return ret;
+            return false;
 
         // A touch while auto-scrolling cancels both the timer and any pending correction, and
         // records where the drag began.
@@ -446,7 +437,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
             stopAutoScroll();
             // 取消所有的自动纠正动作
             stopWaitScrollStopped();
-            stopWaitLayerChangedToSetPos();
+            stopWaitLayoutChangedToSetPos();
 
             startTouchScrollX = getScrollX();
         } else if (!isAutoScroll && (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)) {
@@ -456,9 +447,7 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
             startWaitScrollStopped(WaitScrollStoppedStatus.WaitTouchScrollStopped);
         }
 
-        ret = super.onTouchEvent(ev);
-
-        return ret;
+        return super.onTouchEvent(ev);
     }
 
     private void pauseTouchScroll() {
@@ -498,9 +487,8 @@ public class LBMoreGameBannerView extends HorizontalScrollView {
             if (status == WaitScrollStoppedStatus.WaitAutoScrollStopped) {
                 checkMoveBlock();
             } else if (status == WaitScrollStoppedStatus.WaitTouchScrollStopped) {
-                int scrollXScreenOffset = 0;
                 int screenWidth = WJUtils.getScreenSize().x;
-                scrollXScreenOffset = screenWidth / 2;
+                int scrollXScreenOffset = screenWidth / 2;
                 int scrollX = getScrollX();
                 // This is the drag distance since touch-down. The check converts it to dp, so the
                 // 30 dp swipe threshold is the same on every screen density.
