@@ -27,7 +27,7 @@ public class LBMoreGameButton extends LinearLayout
 	private static final long IMAGE_REPEAT_TIME = 5000L;
 	//默认按钮显示的图标图片
 	private static final int moreGameDefaultButtonResourceId 
-		= wj.utils.R.drawable.moregame_defaultbutton;
+		= R.drawable.moregame_defaultbutton;
 
 	private boolean isShowing;
 	private boolean isPaused;
@@ -154,15 +154,15 @@ public class LBMoreGameButton extends LinearLayout
 		this.defUrl = defUrl;
 
 		Point size = WJUtils.getScreenSize();
-		int xy = WJUtils.dip2px(WJUtils.getInstance().getActivity(), 5);
+		int margin = WJUtils.dip2px(WJUtils.getInstance().getActivity(), 5);
 		
 		// -1 means right-align, leaving a 5 dp margin: on a 1080 px screen with a 200 px button
 		// and 10 px margin, x = 870.
 		if(xPixelPos == -1)//right
-			xPixelPos = size.x - buttonWidthPixel -xy;
+			xPixelPos = size.x - buttonWidthPixel -margin;
 		if(yPixelPos == -1)//bottom
 		{
-			yPixelPos = size.y - buttonHeightPixel -xy;
+			yPixelPos = size.y - buttonHeightPixel -margin;
 
 			// Styles other than '0' draw a text image below the icon, so the button is raised a
 			// further 13 dp to keep it on screen.
@@ -195,9 +195,9 @@ public class LBMoreGameButton extends LinearLayout
 		{
 			buttonText.setVisibility(VISIBLE);
 			if(buttonStyle == '2')//black text
-				buttonText.setImageResource(wj.utils.R.drawable.moregame_defaultbutton_text_black);
+				buttonText.setImageResource(R.drawable.moregame_defaultbutton_text_black);
 			else//white text
-				buttonText.setImageResource(wj.utils.R.drawable.moregame_defaultbutton_text);
+				buttonText.setImageResource(R.drawable.moregame_defaultbutton_text);
 		}
 
 		// The text image gets the same size as the icon.
