@@ -259,7 +259,7 @@ public class LBMoreGameData
 	{
 		for (ShortcutInfo info : getShortcutInfoList())
 		{
-			boolean isShortcut = LBMoreGameApkInstaller.isAppInstalled(info.getPackageName());
+			boolean isInstalled = LBMoreGameApkInstaller.isAppInstalled(info.getPackageName());
 			String keyName = "shortCut_" + info.getAppID();
 			// State per app: 0 means untouched, 1 means shortcut created, 2 means shortcut removed
 			// after install. Each step happens once.
@@ -268,7 +268,7 @@ public class LBMoreGameData
 			//已经处理过的sc
 			if (shortCutValue > 0)
 			{
-				if (isShortcut)
+				if (isInstalled)
 				{
 					//已经安装了
 					if (shortCutValue == 1)
@@ -291,7 +291,7 @@ public class LBMoreGameData
 			}
 			else
 			{
-				if (!isShortcut)
+				if (!isInstalled)
 				{
 					// The shortcut is only created once its icon loads; if the load fails, state
 					// stays 0 and the next call tries again.
