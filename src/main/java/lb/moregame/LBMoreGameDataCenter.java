@@ -321,8 +321,6 @@ public class LBMoreGameDataCenter {
         //应用种类
         private enum APP_CATEGORY {APPS, BANNERS, SHORTCUTS, NOTIFICATIONS}
 
-        ;
-
         public XMLParser(LBMoreGameData moreGameData) {
             this.moreGameData = moreGameData;
         }

@@ -245,7 +245,7 @@ public class LBMoreGameDownloadButton extends FrameLayout implements View.OnClic
 		maps.put("appName", appInfo.getAppName());
 		maps.put("device", WJUtils.getDeviceModel());
 
-		if ((status == ButtonStatus.Download || status == ButtonStatus.Continue)) {
+		if (status == ButtonStatus.Download || status == ButtonStatus.Continue) {
 			maps.put("action", "downloadApk");
 			apkServiceBinder.startDownloadApk(appInfo.getAppID(), appInfo.getAppName());
 

@@ -69,10 +69,10 @@ public class LBMoreGameListRowView extends LinearLayout {
 		for(int i = 0; i< childCount ; i++){
 			getChildAt(i).setVisibility(View.GONE);
 		}
-		LayoutInflater mInflater = LayoutInflater.from(getContext());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		LBMoreGameListColView newView;
 		for(int i=childCount;i<colCount;i++){
-			newView = (LBMoreGameListColView)mInflater.inflate(
+			newView = (LBMoreGameListColView)inflater.inflate(
 					R.layout.lbmoregame_view_apps_list_col_layout, null);
 			// The width applies only to newly created columns; reused ones keep the width they
 			// were first given.

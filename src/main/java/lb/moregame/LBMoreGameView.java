@@ -206,7 +206,7 @@ public class LBMoreGameView extends FrameLayout {
 					int appIndex2 = ( position - FIXED_ROW ) * 2 + 1 ;
 					// An odd app count leaves the last landscape row without a second app.
 					if(appIndex2 < moregameData.getAppInfoList().size() ){
-						appInfo2 = (AppInfo)moregameData.getAppInfoList().get(appIndex2);
+						appInfo2 = moregameData.getAppInfoList().get(appIndex2);
 					}
 				}
 				rowView.refresh(appInfo1, appInfo2, apkServiceBinder);
