@@ -158,7 +158,7 @@ public class LBAdDataCenter {
         LBAdData.InterstitialCampaignInfo campaign = new LBAdData.InterstitialCampaignInfo();
         campaign.setCampaignId(json.getInt("id"));
         campaign.setCampaignPriority(json.optInt("priority"));
-        campaign.setCampaignRrequency(json.optInt("frequency"));
+        campaign.setCampaignFrequency(json.optInt("frequency"));
         campaign.setAppId(json.getString("appId"));
         campaign.setAppName(json.optString("appName"));
         campaign.setLaunchUrl(json.optString("launchUrl"));
