@@ -59,7 +59,7 @@ public class LBMoreGameListColView extends RelativeLayout {
 		// to this app.
 		this.appInfo = appInfo;
 		
-		((ImageView)findViewById(R.id.lbmoregame_view_app_icon)).setImageResource(R.drawable.test_510887885);
+		((ImageView)findViewById(R.id.lbmoregame_view_app_icon)).setImageResource(R.drawable.moregame_default_icon);
 		appInfo.getIconBitmap(iconBitmapCallback );
 		((TextView)findViewById(R.id.lbmoregame_view_app_title)).setText(appInfo.getAppName());
 		((TextView)findViewById(R.id.lbmoregame_view_app_desc)).setText(appInfo.getAppDescription());
