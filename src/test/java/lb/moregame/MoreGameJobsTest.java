@@ -88,7 +88,7 @@ public class MoreGameJobsTest extends MoreGameTestBase {
 
     private static boolean showsIcon(ImageButton image, LBMoreGameData.AppInfo app) {
         return app.getIconBitmapCache() != null && image.getDrawable() instanceof BitmapDrawable
-            && ((BitmapDrawable) image.getDrawable()).getBitmap() == app.getIconBitmapCache();
+            && ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(app.getIconBitmapCache());
     }
 
     @Test
